@@ -41,8 +41,7 @@ public class AdsTest extends AppTest {
 
     @Test
     public void rewardedVideosWatchedToTheEndRewardEachTime() {
-        idle();
-        takeJs();
+        started();
         for (int i = 0; i < 2; i++) {
             ads.showRewardVideoAd();
             idle();
@@ -54,8 +53,7 @@ public class AdsTest extends AppTest {
 
     @Test
     public void interstitialsOpenCloseAndReload() {
-        idle();
-        takeJs();
+        started();
         for (int i = 0; i < 2; i++) {
             ads.showInterstitialAd();
             idle();
@@ -66,8 +64,7 @@ public class AdsTest extends AppTest {
 
     @Test
     public void aClickedAndSkippedVideoGivesNoReward() {
-        idle();
-        takeJs();
+        started();
         UnityAds.setNextViewer(true, UnityAds.UnityAdsShowCompletionState.SKIPPED);
         ads.showRewardVideoAd();
         idle();
@@ -86,8 +83,7 @@ public class AdsTest extends AppTest {
 
     @Test
     public void aSecondShowBeforeTheFirstStartedFailsAndLoadsAnew() {
-        idle();
-        takeJs();
+        started();
         ads.showRewardVideoAd();
         ads.showRewardVideoAd();
         idle();

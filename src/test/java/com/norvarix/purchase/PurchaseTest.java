@@ -60,12 +60,6 @@ public class PurchaseTest extends AppTest {
         return delivered();
     }
 
-    /** Lets the app finish starting, and forgets what the scripts were told meanwhile. */
-    private static void started() {
-        idle();
-        takeJs();
-    }
-
     @Test
     public void theCatalogueHoldsTheStoresDetailsOfTheTwelveProducts() {
         idle();

@@ -54,6 +54,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** Lets the app finish starting, and forgets what the scripts were told meanwhile. */
+    protected static void started() {
+        idle();
+        takeJs();
+    }
+
     /** The strings handed to the scripts since the last call. */
     protected static List<String> takeJs() {
         List<String> strings = new ArrayList<>();
