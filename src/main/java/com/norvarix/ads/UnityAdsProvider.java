@@ -161,10 +161,8 @@ public class UnityAdsProvider implements MobileAdsProvider, IUnityAdsInitializat
                 Log.e(TAG, "Unity reward Ads failed to load ad for " + placementId + " with error: [" + error + "] " + message);
                 rewardAdsLoaded = false;
                 rewardAdsIsLoading = false;
-                // A load failure is sent to rewardedVideoDidFailToShowWithError, which also asks
-                // for a preload. Since both flags were just cleared, that preload starts a new
-                // load.
-                AdsManager.getInstance().rewardedVideoDidFailToShowWithError();
+                // Both flags are cleared, so the next preload call starts a new load.
+                AdsManager.getInstance().rewardedVideoDidFailToLoad();
             }
         });
 

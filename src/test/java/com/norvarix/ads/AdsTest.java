@@ -103,13 +103,13 @@ public class AdsTest extends AppTest {
     }
 
     @Test
-    public void loadsBeforeInitializationFailRewardedRetriesInterstitialDoesNot() {
+    public void loadsBeforeInitializationFailAsLoadFailuresWithoutRetry() {
         ads.loadRewardVideoAds();
         ads.loadInterstitialAds();
         idle();
-        assertEquals(Arrays.asList("RewardedVideo.rewardedVideoDidFailToShowWithError()",
-                "Interstitial.interstitialDidFailToLoadWithError()", "RewardedVideo.onRewardedAdsLoaded()"), takeJs());
-        assertTrue(ads.isRewardVideoAdAvailable());
+        assertEquals(Arrays.asList("RewardedVideo.rewardedVideoDidFailToLoad()",
+                "Interstitial.interstitialDidFailToLoadWithError()"), takeJs());
+        assertFalse(ads.isRewardVideoAdAvailable());
         assertFalse(ads.isInterstitialAdAvailable());
     }
 }
