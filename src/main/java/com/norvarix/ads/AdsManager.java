@@ -11,16 +11,16 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
  */
 public class AdsManager {
 
-    private static AdsManager INSTACNE = null;
+    private static AdsManager INSTANCE = null;
 
 
     private static final String TAG = "AdsManager";
 
     public static synchronized AdsManager getInstance() {
-        if (INSTACNE == null) {
-            INSTACNE = new AdsManager();
+        if (INSTANCE == null) {
+            INSTANCE = new AdsManager();
         }
-        return INSTACNE;
+        return INSTANCE;
     }
 
     protected AdsManager() {

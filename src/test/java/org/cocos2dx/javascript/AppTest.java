@@ -33,7 +33,7 @@ public abstract class AppTest {
     @Before
     public void startApp() throws Exception {
         // A new process has no AdsManager yet, and the store knows of no purchase.
-        Field instance = AdsManager.class.getDeclaredField("INSTACNE");
+        Field instance = AdsManager.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
         BillingClient.reset();
