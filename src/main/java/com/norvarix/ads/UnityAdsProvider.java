@@ -36,7 +36,7 @@ public class UnityAdsProvider implements MobileAdsProvider, IUnityAdsInitializat
         mMainActivity = mainActivity;
         // Init gets the application context. The Activity is kept because UnityAds.show needs one.
         UnityAds.initialize(mMainActivity.getApplicationContext(), unityAdsGameID,
-                unityAdsTestMode.booleanValue(), this);
+                unityAdsTestMode, this);
     }
 
 
